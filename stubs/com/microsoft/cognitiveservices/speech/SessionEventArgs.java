@@ -3,13 +3,4 @@
 package com.microsoft.cognitiveservices.speech;
 
 public class SessionEventArgs {
-    private final String sessionId;
-
-    public SessionEventArgs(String sessionId) {
-        this.sessionId = sessionId;
-    }
-
-    public String getSessionId() {
-        return sessionId;
-    }
 }

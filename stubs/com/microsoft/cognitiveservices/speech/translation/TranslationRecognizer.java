@@ -16,7 +16,6 @@ import com.microsoft.cognitiveservices.speech.util.EventHandlerImpl;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
@@ -35,7 +34,6 @@ public final class TranslationRecognizer implements AutoCloseable {
     private final SpeechTranslationConfig config;
     private final AutoDetectSourceLanguageConfig autoDetect;
     private final PushAudioInputStream input;
-    private final String sessionId = UUID.randomUUID().toString();
     private volatile boolean running;
     private Thread worker;
 
@@ -86,7 +84,7 @@ public final class TranslationRecognizer implements AutoCloseable {
                 silence.isEmpty() ? 500 : Integer.parseInt(silence), new StandInSpeech.Sink() {
             @Override
             public void onSpeechStart(long startSample) {
-                speechStartDetected.fire(TranslationRecognizer.this, new SessionEventArgs(sessionId));
+                speechStartDetected.fire(TranslationRecognizer.this, new SessionEventArgs());
             }
 
             @Override
@@ -122,7 +120,7 @@ public final class TranslationRecognizer implements AutoCloseable {
         } catch (InterruptedException ignored) {
         }
         running = false;
-        sessionStopped.fire(this, new SessionEventArgs(sessionId));
+        sessionStopped.fire(this, new SessionEventArgs());
     }
 
     private TranslationRecognitionResult result(ResultReason reason, String text, long offset, long duration,
