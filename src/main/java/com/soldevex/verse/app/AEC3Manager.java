@@ -19,9 +19,12 @@ public class AEC3Manager {
     private static final double EPSILON = 1e-3;
     /**
      * Geigel double-talk detection: a capture sample above this share of the loudest recent
-     * far-end sample is near-end speech, and the filter does not adapt on it.
+     * far-end sample is near-end speech, and the filter does not adapt on it nor for
+     * DOUBLE_TALK_HOLD samples after it, so the quieter samples of the same talk are kept too.
      */
     private static final double DOUBLE_TALK_RATIO = 0.5;
+    /** Samples the filter stays still after near-end speech: 30 ms. */
+    private static final int DOUBLE_TALK_HOLD = SAMPLE_RATE * 30 / 1000;
 
     private final short[] reference = new short[MAX_REFERENCE];
     private int referenceHead;
@@ -31,6 +34,8 @@ public class AEC3Manager {
     private final double[] history = new double[TAPS];
     private int historyPos;
     private double historyEnergy;
+    /** Samples left before the filter may adapt again after near-end speech. */
+    private int doubleTalkHold;
     private boolean available;
 
     /** Begins a session with a fresh filter. */
@@ -81,7 +86,11 @@ public class AEC3Manager {
             }
             double near = sample(pcm, i);
             double error = near - echo;
-            if (historyEnergy > EPSILON && Math.abs(near) <= DOUBLE_TALK_RATIO * loudest) {
+            if (Math.abs(near) > DOUBLE_TALK_RATIO * loudest) {
+                doubleTalkHold = DOUBLE_TALK_HOLD;
+            } else if (doubleTalkHold > 0) {
+                doubleTalkHold--;
+            } else if (historyEnergy > EPSILON) {
                 double gain = STEP * error / (historyEnergy + EPSILON);
                 for (int k = 0, j = historyPos; k < TAPS; k++, j = (j == 0 ? TAPS - 1 : j - 1)) {
                     weights[k] += gain * history[j];
@@ -107,6 +116,7 @@ public class AEC3Manager {
         java.util.Arrays.fill(history, 0);
         historyPos = 0;
         historyEnergy = 0;
+        doubleTalkHold = 0;
     }
 
     private static short sample(byte[] pcm, int offset) {

@@ -52,4 +52,12 @@ class AEC3ManagerTest {
         val capture = StandInSpeech.encode("hello") + StandInSpeech.silence(10)
         assertArrayEquals(capture, aec.processCaptureBytes(capture))
     }
+
+    @Test
+    fun speechJustAfterAPlaybackComesBackUnchanged() {
+        val aec = AEC3Manager().apply { start() }
+        aec.processRenderBytesForPlayback(StandInSpeech.encode("ABC"))
+        val capture = StandInSpeech.encode("hello again") + StandInSpeech.silence(10)
+        assertArrayEquals(capture, aec.processCaptureBytes(capture))
+    }
 }
