@@ -18,4 +18,7 @@ public final class Connection {
 
     public void openConnection(boolean forContinuousRecognition) {
     }
+
+    public void close() {
+    }
 }

@@ -37,6 +37,10 @@ public final class PullAudioOutputStream {
         return waiting.length - position;
     }
 
+    public void close() {
+        clear();
+    }
+
     /** Stand-in plumbing: drops what waits. */
     public synchronized void clear() {
         waiting = new byte[0];

@@ -294,8 +294,9 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
     }
 
     /**
-     * Order: stop playback, then stop auto-translation and wait for it, then release native audio
-     * and SDK objects under the lock. Standby fields are nulled so no closed instance is reused.
+     * Order: stop playback, then stop recognition and auto-translation and wait for them, then
+     * release native audio and SDK objects under the lock. Standby fields are nulled so no closed
+     * instance is reused.
      */
     override fun onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy()
@@ -303,6 +304,12 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
         stopPlayback()
         
         // 2. 彻底停止所有识别任务
+        if (isRecognizing.get()) {
+            stopAudioRecording()
+            try {
+                recognizer?.stopContinuousRecognitionAsync()?.get()
+            } catch (ignored: Exception) {}
+        }
         if (isAutoTranslating.get()) {
             isAutoTranslating.set(false)
             stopAudioRecording()
@@ -324,6 +331,7 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
             standbyRecognizerPushStream = null
             standbyRecognizerConnection = null
             standbyRecognizerLangs = null
+            recognizer?.close()
             autoTranslationRecognizer?.close()
             currentAudioTrack?.release()
             currentAudioTrack = null
@@ -363,10 +371,14 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
             val standby = standbySynthesizer
             val standbyStream = standbyPullStream
             // Whenever a standby exists, every call swaps it in as the active synthesizer along
-            // with its pull stream and connection. Consecutive startSpeaking calls therefore each
-            // get a freshly connected instance. The replacement standby is built on its own
-            // thread, which blocks on this same lock until this block exits.
+            // with its pull stream and connection, and the replaced ones are closed. Consecutive
+            // startSpeaking calls therefore each get a freshly connected instance. The replacement
+            // standby is built on its own thread, which blocks on this same lock until this block
+            // exits.
             if (standby != null && standbyStream != null) {
+                currentConnection?.close()
+                synthesizer?.close()
+                playbackPullStream?.close()
                 synthesizer = standby
                 playbackPullStream = standbyStream
                 currentConnection = standbyConnection
@@ -500,9 +512,10 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
         // Generate unique ID for this playback session
         val playbackId = UUID.randomUUID().toString()
 
-        // A playback already running is told to stop before the new id is installed.
+        // A playback already running is stopped before the new id is installed, so its cancel
+        // event cannot mark the new generation finished.
         if (isPlaying.get()) {
-            synthesizer?.StopSpeakingAsync()
+            synthesizer?.StopSpeakingAsync()?.get()
         }
 
         // The new id is installed and the queue cleared under the lock. Pump and playback threads
@@ -793,7 +806,10 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
                     standbyRecognizerLangs = null
                     pair
                 } else {
-                    // Mismatch or no standby — drop the stale one and its snapshot.
+                    // Mismatch or no standby — close and drop the stale one and its snapshot.
+                    standbyRecognizerConnection?.close()
+                    standbyRecognizer?.close()
+                    standbyRecognizerPushStream?.close()
                     standbyRecognizer = null
                     standbyRecognizerPushStream = null
                     standbyRecognizerConnection = null
@@ -874,9 +890,13 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
             // get(), so it runs on a separate thread.
             promise.resolve(0)
 
+            // The recognizer is read here, so a start that follows at once cannot have its own
+            // recognizer stopped; this one is closed once it has stopped.
+            val stopping = recognizer
             thread {
                 try {
-                    recognizer?.stopContinuousRecognitionAsync()?.get()
+                    stopping?.stopContinuousRecognitionAsync()?.get()
+                    stopping?.close()
                 } catch (e: Exception) {
                     Log.e("AzureSpeech", "Async stop recognition error: ${e.message}")
                 }
@@ -959,7 +979,7 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
                 return code.split("-").firstOrNull()?.lowercase() ?: code.lowercase()
             }
 
-            // 抽出两端共享的翻译提取逻辑。优先选与 detected 不同的 target；其次选语言前缀不同的 target；
+            // 抽出两端共享的翻译提取逻辑。优先选语言前缀与 detected 不同的 target；其次选与 detected 不同的 target；
             // 再退回任一有译文的 target；最后取任意一条译文。
             fun pickTranslation(
                 translationsMap: Map<String, String>,
@@ -974,11 +994,11 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
                 }
                 val detectedLangPrefix = startAutoTranslationLanguage(detected)
                 return targetLangsList
-                    .firstOrNull { tl -> tl != detected }
+                    .firstOrNull { tl -> startAutoTranslationLanguage(tl) != detectedLangPrefix }
                     ?.let { tl -> translationsMap[tl]?.let { tl to it } }
                     ?: targetLangsList
                         .firstOrNull { tl ->
-                            startAutoTranslationLanguage(tl) != detectedLangPrefix
+                            tl != detected
                         }
                         ?.let { tl -> translationsMap[tl]?.let { tl to it } }
                     ?: targetLangsList
@@ -1069,7 +1089,8 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
                 Log.d("AzureSpeech", "Canceled: reason=${e.reason}, errorCode=${e.errorCode}, details=$errorDetails")
                 
                 // Only real errors are reported and end the session. Clearing isAutoTranslating
-                // also stops the recording thread, whose loop condition is that flag.
+                // ends the recording thread, whose loop condition is that flag, and
+                // stopAudioRecording releases the microphone and the audio mode.
                 if (e.errorCode != CancellationErrorCode.NoError) {
                     val params = Arguments.createMap().apply {
                         putInt("reason", e.reason.ordinal)
@@ -1078,6 +1099,7 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
                     }
                     sendEvent("AzureSpeechError", params)
                     isAutoTranslating.set(false)
+                    stopAudioRecording()
                 }
             }
 
@@ -1086,12 +1108,14 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
                 stopNoSpeechTimer()
                 if (isAutoTranslating.get()) {
                     isAutoTranslating.set(false)
+                    stopAudioRecording()
                 }
             }
 
             // Start is awaited, and the recognizer is stored only once it is running. If start
             // throws, the catch below clears the flag and releases the microphone.
             autoRecognizer.startContinuousRecognitionAsync().get()
+            autoTranslationRecognizer?.close()
             autoTranslationRecognizer = autoRecognizer
             startRecordingThread { isAutoTranslating.get() }
             startNoSpeechTimer()
@@ -1289,8 +1313,11 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
             }
             if (skip) return@thread
 
-            // Drop any stale standby from a different language config.
+            // Close and drop any stale standby from a different language config.
             synchronized(this@AzureSpeechModule) {
+                standbyRecognizerConnection?.close()
+                standbyRecognizer?.close()
+                standbyRecognizerPushStream?.close()
                 standbyRecognizer = null
                 standbyRecognizerPushStream = null
                 standbyRecognizerConnection = null

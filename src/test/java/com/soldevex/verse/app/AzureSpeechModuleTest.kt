@@ -109,14 +109,21 @@ class AzureSpeechModuleTest {
     }
 
     @Test
+    fun autoTranslationSkipsATargetOfTheDetectedLanguageUnderAnotherCode() {
+        initSDK()
+        call("startAutoTranslation", listOf("zh-CN", "en-US"), listOf("en", "zh-Hans"))
+        host.microphone.say("good morning")
+        val final = host.awaitEvent("onSpeechTranslated") { it["isFinal"] == true }
+        assertEquals(listOf("en-US", "zh-Hans"), listOf(final["detected"], final["targetLang"]))
+    }
+
+    @Test
     fun noSpeechIsReportedAfterFiveSecondsOfSilence() {
         initSDK()
         val started = System.currentTimeMillis()
         call("startRecognition")
         host.awaitEvent("AzureSpeechNoSpeechDetected", 8000)
         assertTrue(System.currentTimeMillis() - started >= 4900)
-        // Teardown leaves manual recognition running, so it is stopped here.
-        call("stopRecognition")
     }
 
     @Test
@@ -127,5 +134,15 @@ class AzureSpeechModuleTest {
         host.microphone.say("hello")
         Thread.sleep(1500)
         assertEquals(0, host.count("onSpeechTranslated"))
+    }
+
+    @Test
+    fun teardownEndsRecognition() {
+        initSDK()
+        call("startRecognition")
+        host.destroy()
+        host.microphone.say("hello")
+        Thread.sleep(1500)
+        assertEquals(0, host.count("AzureSpeechRecognizing"))
     }
 }
