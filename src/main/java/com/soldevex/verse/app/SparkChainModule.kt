@@ -417,7 +417,8 @@ class SparkChainModule(reactContext: ReactApplicationContext) : ReactContextBase
                 
                 // While playback is running, the recorder is stopped now, but release and the
                 // return to MODE_NORMAL are deferred by 3000 ms. They happen only if playback has
-                // ended by then; otherwise this path leaves the recorder and mode as they are.
+                // ended by then and no new session has taken the recorder's place; otherwise this
+                // path leaves the recorder and mode as they are.
                 if (wasPlayingAtStop) {
                     // 播放正在进行：延长等待录音器停稳时间，然后再释放系统资源
                     
@@ -428,6 +429,7 @@ class SparkChainModule(reactContext: ReactApplicationContext) : ReactContextBase
                     audioRecord?.stop()
                     
                     // 2. 在后台线程中等待录音器停稳
+                    val stoppedRecord = audioRecord
                     Thread {
                         try {
                             Thread.sleep(3000)
@@ -437,7 +439,7 @@ class SparkChainModule(reactContext: ReactApplicationContext) : ReactContextBase
                             } catch (e: Exception) {
                                 false
                             }
-                            if (!stillPlaying) {
+                            if (!stillPlaying && audioRecord === stoppedRecord) {
                                 audioRecord?.release()
                                 audioRecord = null
                                 am.mode = AudioManager.MODE_NORMAL
@@ -476,6 +478,7 @@ class SparkChainModule(reactContext: ReactApplicationContext) : ReactContextBase
         }
     }
 
+    @Synchronized
     private fun startNoSpeechTimer() {
         stopNoSpeechTimer()
         if (!isRTASRRecording.get()) return
@@ -507,6 +510,7 @@ class SparkChainModule(reactContext: ReactApplicationContext) : ReactContextBase
         }
     }
 
+    @Synchronized
     private fun stopNoSpeechTimer() {
         try {
             noSpeechTimer?.cancel()
@@ -1024,6 +1028,8 @@ class SparkChainModule(reactContext: ReactApplicationContext) : ReactContextBase
             if (isInitialized) {
                 SparkChain.getInst().unInit()
                 isInitialized = false
+                stopRTASRRecording()
+                stopNoSpeechTimer()
                 mRTASR?.stop()
                 mRTASR = null
                 mITS = null

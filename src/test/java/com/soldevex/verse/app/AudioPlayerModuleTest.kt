@@ -66,4 +66,21 @@ class AudioPlayerModuleTest {
         host.call("SparkChain.stopRTASR").get()
         assertEquals(1.0f, Host.volumeOf(track))
     }
+
+    @Test
+    fun rtasrStartedAgainAfterAStopDuringPlaybackKeepsItsMicrophone() {
+        host.call("SparkChain.initSDK", "app-id", "api-key", "api-secret", "", null, null, null).get()
+        host.call("SparkChain.initRTASR", "rtasr-key").get()
+        host.call("SparkChain.startRTASR", null).get()
+        host.call("AudioPlayer.play", StandInSpeech.encode("你好").map { it.toInt() }).get()
+        playing.get(5, TimeUnit.SECONDS)
+        host.call("SparkChain.stopRTASR").get()
+        release.countDown()
+        waitUntilPlayed()
+        host.call("SparkChain.startRTASR", null).get()
+        // Past the 3 s after which a stop during playback releases its recorder.
+        Thread.sleep(3500)
+        host.microphone.say("早上好")
+        assertEquals("早上好", host.awaitEvent("RTASRResult")["data"])
+    }
 }

@@ -37,6 +37,17 @@ class SparkChainModuleTest {
     }
 
     @Test
+    fun unInitSDKEndsTheRecording() {
+        initSDK()
+        call("initRTASR", "rtasr-key")
+        call("startRTASR", null)
+        call("unInitSDK")
+        initSDK()
+        call("initRTASR", "rtasr-key")
+        assertEquals(0, call("startRTASR", null).value)
+    }
+
+    @Test
     fun translateTextAnswersWithITSResult() {
         initSDK()
         call("initITS", null, null, null)
