@@ -467,7 +467,7 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
             val bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat)
 
             // "phone" and "device" play through the voice-communication path; anything else as media
-            val useField = if (audioSource == "phone" || audioSource == "device") {
+            val usage = if (audioSource == "phone" || audioSource == "device") {
                 AudioAttributes.USAGE_VOICE_COMMUNICATION
             } else {
                 AudioAttributes.USAGE_MEDIA
@@ -475,7 +475,7 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
 
             currentAudioTrack = AudioTrack(
                 AudioAttributes.Builder()
-                    .setUsage(useField)
+                    .setUsage(usage)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build(),
                 AudioFormat.Builder()
@@ -975,7 +975,7 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
 
             // Reduces a code to its lowercase prefix before the first dash, for example "zh-CN"
             // gives "zh". A code without a dash is only lowercased.
-            fun startAutoTranslationLanguage(code: String): String {
+            fun languagePrefix(code: String): String {
                 return code.split("-").firstOrNull()?.lowercase() ?: code.lowercase()
             }
 
@@ -992,9 +992,9 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
                         .mapNotNull { tl -> translationsMap[tl]?.let { tl to it } }
                         .firstOrNull()
                 }
-                val detectedLangPrefix = startAutoTranslationLanguage(detected)
+                val detectedLangPrefix = languagePrefix(detected)
                 return targetLangsList
-                    .firstOrNull { tl -> startAutoTranslationLanguage(tl) != detectedLangPrefix }
+                    .firstOrNull { tl -> languagePrefix(tl) != detectedLangPrefix }
                     ?.let { tl -> translationsMap[tl]?.let { tl to it } }
                     ?: targetLangsList
                         .firstOrNull { tl ->
@@ -1278,11 +1278,11 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
 
         // Attempt to enable NoiseSuppressor only if AEC is not providing it
         val sessionId = audioRecord?.audioSessionId
-        val aecMatch = aec3Manager?.isAvailable() ?: false
+        val aecAvailable = aec3Manager?.isAvailable() ?: false
         
         // The platform NoiseSuppressor is attached only when AEC3 is unavailable and the record
         // has a non-zero session id.
-        if (sessionId != null && sessionId != 0 && !aecMatch && NoiseSuppressor.isAvailable()) {
+        if (sessionId != null && sessionId != 0 && !aecAvailable && NoiseSuppressor.isAvailable()) {
             noiseSuppressor = NoiseSuppressor.create(sessionId)
             noiseSuppressor?.enabled = true
         }
