@@ -168,14 +168,14 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
             if (synthesizer == synth) {
                 isGenerationFinished.set(true)
                 val details = SpeechSynthesisCancellationDetails.fromResult(e.result)
-                val map = com.facebook.react.bridge.Arguments.createMap()
+                val map = Arguments.createMap()
                 map.putString("errorDetails", details.errorDetails)
                 sendEvent("AzureSpeechPlaybackCanceled", map)
             }
         }
         synth.SynthesisStarted.addEventListener { _, e ->
             if (synthesizer == synth) {
-                val map = com.facebook.react.bridge.Arguments.createMap()
+                val map = Arguments.createMap()
                 map.putString("resultId", e.result.resultId)
                 sendEvent("AzureSpeechPlaybackStarted", map)
             }
@@ -590,7 +590,6 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
                 // SDK 输出泵线程：从 pull stream 读取音频放入队列
                 thread(name = "AzurePump-${playbackId}") {
                     val buffer = ByteArray(1280)
-                    var dynamicChunkSize = 320
                     var totalReadBytes = 0
                     try {
                         // stream.read returning 0 means no data yet, so the pump sleeps 5 ms. A
@@ -600,9 +599,6 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
                             if (readBytes > 0) {
                                 val actual = readBytes.toInt()
                                 totalReadBytes += actual
-                                if (totalReadBytes > 32000 && dynamicChunkSize < 1280) {
-                                    dynamicChunkSize = 1280
-                                }
                                 audioQueue.offer(buffer.copyOf(actual))
                             } else if (readBytes == 0L) {
                                 Thread.sleep(5)
@@ -695,8 +691,7 @@ class AzureSpeechModule(reactContext: ReactApplicationContext) : ReactContextBas
         }
 
         // 只有在当前未在识别录音时，才在这里恢复普通音频路由。
-        val handsOffAudio = !isRecognizing.get()
-        if (handsOffAudio) {
+        if (!isRecognizing.get()) {
             try {
                 if (isBluetoothScoStarted) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
