@@ -862,7 +862,7 @@ class SparkChainModule(reactContext: ReactApplicationContext) : ReactContextBase
 
                     else -> "SDK初始化失败，错误码: $ret，请参考讯飞官方文档查看详细错误说明"
                 }
-                promise.reject("E_INIT_FAILED", errorMsg, null as Throwable?)
+                promise.reject("E_INIT_FAILED", errorMsg)
             }
         } catch (e: Exception) {
             promise.reject("E_INIT_FAILED", "SDK初始化异常: ${e.message}", e)
